@@ -24,16 +24,16 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  *	Runs the built bundle jar as a user does: java -jar plugins/fr.alnetix.datasource.postgresql.jar.
  */
-class CommandIT
+public class CommandIT
 {
 //----------------------------------------------------------------------------------------------
 	static final Path JAR = Paths.get(System.getProperty("home.dir"), "plugins", "fr.alnetix.datasource.postgresql.jar");
 	static final String CONFIG = "fr.alnetix.datasource.postgresql.xml";
 
 	/**	Exit code, standard output and standard error of one command run. */
-	record Result(int exit, String out, String err) {}
+	public record Result(int exit, String out, String err) {}
 
-	static Result command(Path directory, String input, String... options) throws Exception
+	public static Result command(Path directory, String input, String... options) throws Exception
 	{
 		final List<String> line = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", JAR.toString()));
 		line.addAll(List.of(options));
