@@ -150,11 +150,13 @@ public abstract class DataSourceProvider {
 	} // (end constructor)
 
 	/**
-	 * After this, configuration events are ignored. The pool and service registration are released
-	 * only through dropConnectionPool and dropServices.
+	 * After this, configuration events are ignored, and the service registration and the pool are
+	 * released.
 	 */
 	public void close() {
 		this._closed = true;
+		dropServices();
+		dropConnectionPool();
 		this._driver = null;
 	}
 

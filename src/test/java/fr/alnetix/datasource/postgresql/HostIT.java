@@ -246,8 +246,26 @@ class HostIT {
         write(conf(BSN + ".xml"), config(DATABASE));
         _host = new Host(_home);
         final ServiceReference<DataSource> reference = published("primary").iterator().next();
+        final BasicDataSource pool = (BasicDataSource) dataSource("primary");
 
         _host.close();
         assertNull(reference.getBundle());
+        assertTrue(pool.isClosed());
+    }
+
+    @Test
+    void aPoolRemovedFromThePoolsFileIsWithdrawn() throws Exception {
+        needServer();
+        write(conf(BSN + ".xml"), config(DATABASE));
+        write(conf(BSN + "_reports.xml"), config(DATABASE));
+        write(conf(BSN + "_pools.json"), "[\"primary\", \"reports\"]");
+        _host = new Host(_home);
+        final DataSource primary = dataSource("primary");
+        final BasicDataSource reports = (BasicDataSource) dataSource("reports");
+
+        write(conf(BSN + "_pools.json"), "[\"primary\"]");
+        await(() -> dataSource("reports") == null);
+        assertTrue(reports.isClosed());
+        assertEquals(primary, dataSource("primary"));
     }
 }
