@@ -49,7 +49,7 @@ public class CommandIT
 		return new Result(exit, Files.readString(out), Files.readString(err));
 	}
 
-	static Properties load(String xml) throws IOException
+	public static Properties load(String xml) throws IOException
 	{
 		final Properties properties = new Properties();
 		properties.loadFromXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));

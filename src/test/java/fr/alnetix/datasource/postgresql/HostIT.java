@@ -9,9 +9,9 @@ import fr.alnetix.datasource.command.CommandIT;
 import fr.alnetix.datasource.common.Encryption;
 import fr.alnetix.viewshell.host.Host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,25 +79,15 @@ class HostIT {
 
     /** Writes whole, as an editor that saves by renaming. */
     private static void write(final Path file, final Properties properties) throws IOException {
-        final Path part = file.resolveSibling(file.getFileName() + ".part");
-        try (OutputStream out = Files.newOutputStream(part)) {
-            properties.storeToXML(out, null);
-        }
-        Files.move(part, file, StandardCopyOption.ATOMIC_MOVE);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        properties.storeToXML(out, null);
+        write(file, out.toString(StandardCharsets.UTF_8));
     }
 
     private static void write(final Path file, final String text) throws IOException {
         final Path part = file.resolveSibling(file.getFileName() + ".part");
         Files.writeString(part, text);
         Files.move(part, file, StandardCopyOption.ATOMIC_MOVE);
-    }
-
-    private static Properties load(final Path file) throws IOException {
-        final Properties properties = new Properties();
-        try (InputStream in = Files.newInputStream(file)) {
-            properties.loadFromXML(in);
-        }
-        return properties;
     }
 
     private static Properties config(final String database) throws Exception {
@@ -142,7 +132,7 @@ class HostIT {
     @Test
     void firstStartWritesTheDefaultsAndPublishesNothing() throws Exception {
         _host = new Host(_home);
-        final Properties defaults = load(conf(BSN + ".xml"));
+        final Properties defaults = CommandIT.load(Files.readString(conf(BSN + ".xml")));
         assertEquals(Map.of("jdbc.host", "localhost", "jdbc.port", "5432", "jdbc.username", "", "jdbc.database", "",
                 "currentSchema", "public"), defaults);
         assertNull(_host.getBundleContext().getServiceReferences(DataSource.class.getName(), null));
@@ -153,7 +143,7 @@ class HostIT {
         needServer();
         _host = new Host(_home);
         final Path file = conf(BSN + ".xml");
-        final Properties properties = load(file);
+        final Properties properties = CommandIT.load(Files.readString(file));
         properties.setProperty("jdbc.port", PORT);
         write(file, properties);
         // The user name comes last: until then the empty default keeps the pool unpublished.
