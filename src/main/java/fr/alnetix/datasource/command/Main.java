@@ -469,8 +469,10 @@ public final class Main
 		try
 		{
 			process = new ProcessBuilder("hostname").start();
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			hostname = reader.readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream())))
+			{
+				hostname = reader.readLine();
+			}
 		}
 		catch (IOException | RuntimeException ex) {}
 		finally

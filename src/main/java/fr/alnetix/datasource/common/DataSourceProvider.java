@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
@@ -319,11 +318,11 @@ public abstract class DataSourceProvider {
 		}
 
 		{
-			String expectedSuffix = BundleActivator.class.getSimpleName();
+			String expectedSuffix = "Provider";
 			String jmxName = this.getClass().getSimpleName();
 
-			// JMX name is set only for class names ending in "BundleActivator" with a non-empty
-			// prefix. Example: "FooBundleActivator" with host "h" gives
+			// JMX name is set only for class names ending in "Provider" with a non-empty
+			// prefix. Example: "FooProvider" with host "h" gives
 			// "fr.alnetix.viewshell:type=DataSource,name=Foo,host=h".
 			if ((jmxName.length() > expectedSuffix.length()) && jmxName.endsWith(expectedSuffix)) {
 
@@ -342,6 +341,11 @@ public abstract class DataSourceProvider {
 					jmxName += (",database=" + configStore.getString(DataSourceOption.JDBC_DATABASE));
 				} else if (null != jdbcUsername) {
 					jmxName += (",database=" + jdbcUsername);
+				}
+
+				// Each pool gets its own name, as pools may share a host and database.
+				if (_configPoolName != null) {
+					jmxName += (",pool=" + _configPoolName);
 				}
 
 				pool.setJmxName(jmxName);

@@ -121,10 +121,16 @@ public class ProviderRegistry<P extends DataSourceProvider> {
 				if (this._closed)
 					return;
 				List<String> poolNames = readArrayOfPoolNames();
+				// As at startup, a missing registry falls back to the primary pool.
+				if (poolNames.isEmpty() && !this._configRegistry.exists())
+					poolNames.add(PRIMARY_ID);
 				// detect change in set and accordingly:
 				// - close provider(s)
 				// - open provider(s)
 				synchronized (this) {
+					// close() may have run since the check above; it already cleared the map.
+					if (this._closed)
+						return;
 
 					// This starts from every current name; each name still listed is removed,
 					// leaving those to close. Example: current [a, primary], new [primary, b] adds
