@@ -14,7 +14,6 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The context handed to one plug-in's activator.
@@ -65,6 +64,6 @@ final class ServiceContext implements IServiceContext {
 
     @Override
     public Logger getSystemLogger() {
-        return LoggerFactory.getLogger(_bundle.getSymbolicName());
+        return _configService.getSystemLogger();
     }
 }
