@@ -34,8 +34,7 @@ public class ProviderRegistry<P extends DataSourceProvider> {
 	/**
 	 * Pool names become part of config file names, hence letters, digits, '-', '_' and '.' only.
 	 */
-	public static final java.util.regex.Pattern CONFIG_STORE_FILENAME_REGEX = java.util.regex.Pattern
-			.compile("^[-_.a-z0-9]+$", Pattern.CASE_INSENSITIVE);
+	public static final Pattern CONFIG_STORE_FILENAME_REGEX = Pattern.compile("^[-_.a-z0-9]+$", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * <code>true</code> if name string is formatted to the regular expression
@@ -78,8 +77,7 @@ public class ProviderRegistry<P extends DataSourceProvider> {
 	// ==============================================================
 	public ProviderRegistry(final IServiceContext context, final Function<String, P> factory) {
 		this._configService = context.getService(IConfigService.class);
-		final Function<String, P> cb = Objects.requireNonNull(factory, "factory");
-		this._factory = cb;
+		this._factory = Objects.requireNonNull(factory, "factory");
 
 		this._bsn = context.getBundleContext().getBundle().getSymbolicName();
 
