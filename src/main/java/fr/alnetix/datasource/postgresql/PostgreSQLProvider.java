@@ -33,8 +33,7 @@ public final class PostgreSQLProvider extends DataSourceProvider {
 
     @Override
     protected Driver createDriver() throws SQLException {
-        DataSourceFactory dataSourceFactory = getDataSourceFactory();
-        return dataSourceFactory.createDriver(null);
+        return getDataSourceFactory().createDriver(null);
     }
 
     @Override
